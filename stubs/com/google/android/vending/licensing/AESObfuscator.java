@@ -1,0 +1,8 @@
+// Stand-in for Google Play licensing (LVL): the obfuscator a policy keeps its answers with; the stand-in
+// policy receives no answer to keep.
+package com.google.android.vending.licensing;
+
+public class AESObfuscator {
+	public AESObfuscator(byte[] salt, String applicationId, String deviceId) {
+	}
+}

@@ -1,0 +1,19 @@
+// Stand-in for Google Play licensing (LVL) and its licence server: every check is refused (dontAllow).
+package com.google.android.vending.licensing;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+
+public class LicenseChecker {
+	public LicenseChecker(Context context, Policy policy, String encodedPublicKey) {
+	}
+
+	public void checkAccess(final LicenseCheckerCallback callback) {
+		new Handler(Looper.getMainLooper()).post(new Runnable() {
+			public void run() {
+				callback.dontAllow(Policy.NOT_LICENSED);
+			}
+		});
+	}
+}
