@@ -1333,8 +1333,8 @@ public class FacebookHelper{
 	             json = new JSONObject();
 	             json.put("id", user.getId());
 	             json.put("username", user.getUsername());
-	             json.put("last_name", user.getFirstName());
-	             json.put("first_name", user.getLastName());
+	             json.put("last_name", user.getLastName());
+	             json.put("first_name", user.getFirstName());
 	             json.put("name", user.getName());
 	         } catch (JSONException e) {
 	             e.printStackTrace();

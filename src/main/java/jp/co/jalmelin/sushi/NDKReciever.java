@@ -525,7 +525,7 @@ public class NDKReciever {
             // HTML parsing collapses raw newlines, so each one becomes a break first. For example,
             // "a\nb" becomes "a<br />b" and shows as two lines.
             intent.putExtra(android.content.Intent.EXTRA_TEXT,Html.fromHtml(content.replaceAll("\n", "<br />")));
-            context.startActivity(intent);
+            context.startActivityForResult(intent, MAIL_RESULT_ID);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -656,6 +656,7 @@ public class NDKReciever {
             }else{
                 prmsToSend.put("copy_to_clipboard_result", "0");
             }
+            AndroidNDKHelper.SendMessageWithParameters(eventCategory, prmsToSend);
         } catch (JSONException e) {
             e.printStackTrace();
         }

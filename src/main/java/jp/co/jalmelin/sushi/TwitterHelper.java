@@ -96,7 +96,7 @@ public class TwitterHelper {
                 try {
                     JSONArray idArray = new JSONArray();
                     do {
-                        ids = twitter.getFriendsIDs(params[0].intValue(), cursor);
+                        ids = twitter.getFriendsIDs(params[0], cursor);
                         for (long id : ids.getIDs()) {
                             // Ids are sent to the native side as strings, not numbers.
                             idArray.put(String.valueOf(id));
@@ -480,7 +480,7 @@ public class TwitterHelper {
             }
         }
 
-        MainActivity.getActivity().startActivity(intent);
+        MainActivity.getActivity().startActivityForResult(intent, NDKReciever.TWITTER_RESULT_ID);
     }
 
 
