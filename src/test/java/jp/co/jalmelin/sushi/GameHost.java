@@ -21,12 +21,13 @@ import java.io.File;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.util.ReflectionHelpers;
 
 import outsidehosts.OutsideServers;
@@ -53,6 +54,7 @@ public class GameHost {
 		ReflectionHelpers.setStaticField(FacebookHelper.class, "permissionRequesting", false);
 		MainActivity.initialURLScheme = "";
 		CheckRooted.isRooted = true;
+		GCMHelper.gcmId = "";
 		readReplies.clear();
 		for (int i = 0; i < AndroidNDKHelper.getReplies().size(); i++) {
 			readReplies.add(i);
@@ -66,11 +68,12 @@ public class GameHost {
 			gms.applicationInfo = new ApplicationInfo();
 			gms.applicationInfo.packageName = gms.packageName;
 			shadowOf(pm).installPackage(gms);
+		} else {
+			shadowOf(pm).deletePackage("com.google.android.gms");
 		}
 		SensorManager sm = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(android.content.Context.SENSOR_SERVICE);
 		if (sm.getDefaultSensor(Sensor.TYPE_ACCELEROMETER) == null) {
-			shadowOf(sm).addSensor(Shadow.newInstanceOf(Sensor.class));
-			ReflectionHelpers.setField(sm.getSensorList(Sensor.TYPE_ALL).get(0), "mType", Sensor.TYPE_ACCELEROMETER);
+			shadowOf(sm).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
 		}
 		if (expansionFile) {
 			File obb = new File(Environment.getExternalStorageDirectory(), "Android/obb/jp.co.jalmelin.sushi/main.1.jp.co.jalmelin.sushi.obb");
@@ -103,6 +106,18 @@ public class GameHost {
 
 	public static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Waits up to 10 s for background work to make the condition true. */
+	public static boolean waitUntil(BooleanSupplier condition) throws InterruptedException {
+		for (int tries = 0; tries < 500; tries++) {
+			idle();
+			if (condition.getAsBoolean()) {
+				return true;
+			}
+			Thread.sleep(20);
+		}
+		return false;
 	}
 
 	/** The next unread reply under that category, waiting for background work; null after 10 s. */
