@@ -33,9 +33,6 @@ public class QRReaderCameraPreview extends SurfaceView implements SurfaceHolder.
 
 	@Override
 	public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
-		if (holder.getSurface() == null) {
-			return;
-		}
 		try {
 			mCamera.stopPreview();
 			mCamera.setPreviewDisplay(holder);

@@ -120,9 +120,9 @@ public class GameHost {
 		return false;
 	}
 
-	/** The next unread reply under that category, waiting for background work; null after 10 s. */
+	/** The next unread reply under that category, waiting for background work; null after 4 s. */
 	public static JSONObject reply(long category) throws InterruptedException {
-		for (int tries = 0; tries < 500; tries++) {
+		for (int tries = 0; tries < 200; tries++) {
 			idle();
 			List<Object[]> replies = AndroidNDKHelper.getReplies();
 			for (int i = 0; i < replies.size(); i++) {
