@@ -49,10 +49,24 @@ public class OutsideServers {
 
 	private static final Map<String, Long> tokens = new HashMap<String, Long>();
 	private static final Map<String, String> verifiers = new HashMap<String, String>();
-	private static HttpsServer server = null;
+	private static final String SERVER = "outsidehosts.server";
+	private static final String HANDLER = "outsidehosts.handler";
 
+	/**
+	 * Serves from this class's state; the one server of the JVM (kept in the system properties, as each
+	 * Robolectric sandbox loads this class anew) answers through the handler of the latest start.
+	 */
 	public static synchronized void start() throws Exception {
-		if (server != null) {
+		System.getProperties().put(HANDLER, new HttpHandler() {
+			public void handle(HttpExchange exchange) throws IOException {
+				try {
+					answer(exchange);
+				} catch (JSONException e) {
+					send(exchange, 500, "text/plain", e.toString().getBytes("UTF-8"));
+				}
+			}
+		});
+		if (System.getProperties().get(SERVER) != null) {
 			return;
 		}
 		char[] password = "changeit".toCharArray();
@@ -64,18 +78,15 @@ public class OutsideServers {
 		kmf.init(keyStore, password);
 		SSLContext ssl = SSLContext.getInstance("TLS");
 		ssl.init(kmf.getKeyManagers(), null, null);
-		server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+		HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
 		server.setHttpsConfigurator(new HttpsConfigurator(ssl));
 		server.createContext("/", new HttpHandler() {
 			public void handle(HttpExchange exchange) throws IOException {
-				try {
-					answer(exchange);
-				} catch (JSONException e) {
-					send(exchange, 500, "text/plain", e.toString().getBytes("UTF-8"));
-				}
+				((HttpHandler) System.getProperties().get(HANDLER)).handle(exchange);
 			}
 		});
 		server.start();
+		System.getProperties().put(SERVER, server);
 	}
 
 	public static synchronized void reset() {
