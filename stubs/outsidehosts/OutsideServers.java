@@ -1,6 +1,4 @@
-// Stand-in for the outside servers the app calls (the ad network c.adpon.net, graph.facebook.com's pictures,
-// api.twitter.com's OAuth 1.0a and REST 1.1, pbs.twimg.com's profile images): one HTTPS server on
-// 127.0.0.1:443, reached through the hosts file stubs/hosts, answering by Host from in-memory state.
+// Stand-in for the outside servers the app calls (c.adpon.net, graph.facebook.com, api.twitter.com, pbs.twimg.com): one HTTPS server on 127.0.0.1:443.
 package outsidehosts;
 
 import com.facebook.FacebookGraph;

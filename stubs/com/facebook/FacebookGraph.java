@@ -1,5 +1,4 @@
-// Stand-in for Facebook's Graph servers: a small in-memory Graph whose content (the user signed in on the
-// device, users and their pictures, friendships, app requests, posts) a test or the start example gives.
+// Stand-in for Facebook's Graph servers: a small in-memory Graph whose content a test or the start example gives.
 package com.facebook;
 
 import android.os.Bundle;

@@ -1,6 +1,4 @@
-// Stand-in for the Facebook SDK 3.x sign-in session: signing in asks the in-memory Graph (FacebookGraph)
-// which user is signed in to Facebook on the device; every state change reaches the status callbacks on
-// the main thread.
+// Stand-in for the Facebook SDK 3.x sign-in session: signs in the user FacebookGraph says is signed in on the device.
 package com.facebook;
 
 import android.app.Activity;

@@ -1,5 +1,4 @@
-// Stand-in for EasyNDK's bridge between the native game and Java: the game's calls come in through
-// RecieveCppMessage, the replies that would reach the native side are logged and kept in order.
+// Stand-in for EasyNDK's bridge between the native game and Java: calls come in through RecieveCppMessage, replies are kept in order.
 package com.easyndk.classes;
 
 import android.os.Handler;

@@ -1,5 +1,4 @@
-// Stand-in for the Facebook SDK 3.x dialogs: the requests dialog sends as if the user picked every
-// recipient it offers, the feed dialog posts; both complete on the main thread.
+// Stand-in for the Facebook SDK 3.x dialogs: the requests dialog sends to every recipient it offers, the feed dialog posts.
 package com.facebook.widget;
 
 import android.content.Context;

@@ -1,5 +1,4 @@
-// Stand-in for Unity Ads 1.x (an ad service): a shown video plays to its end on the main thread unless
-// hide() ends it first, skipped.
+// Stand-in for Unity Ads 1.x (an ad service): a shown video plays to its end unless hide() skips it first.
 package com.unity3d.ads.android;
 
 import android.app.Activity;

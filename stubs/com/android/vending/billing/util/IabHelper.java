@@ -1,5 +1,4 @@
-// Stand-in for Google's in-app billing helper and the Play Store behind it: it answers unpaid; a purchase
-// is owned only when a purchase result with its data is delivered to handleActivityResult.
+// Stand-in for Google's in-app billing helper and the Play Store: unpaid unless a test delivers a purchase result.
 package com.android.vending.billing.util;
 
 import android.app.Activity;

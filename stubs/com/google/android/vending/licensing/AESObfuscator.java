@@ -1,5 +1,4 @@
-// Stand-in for Google Play licensing (LVL): the obfuscator a policy keeps its answers with; the stand-in
-// policy receives no answer to keep.
+// Stand-in for Google Play licensing (LVL): the obfuscator a policy keeps its answers with.
 package com.google.android.vending.licensing;
 
 public class AESObfuscator {

@@ -1,5 +1,4 @@
-// Stand-in for Google Play licensing (LVL): the policy that would hold the expansion files' URLs from an
-// allowing answer; the licence server stand-in never allows, so it holds none.
+// Stand-in for Google Play licensing (LVL): the policy holding the expansion files' URLs; the refusing server gives none.
 package com.google.android.vending.licensing;
 
 import android.content.Context;

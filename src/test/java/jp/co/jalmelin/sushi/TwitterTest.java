@@ -158,4 +158,12 @@ public class TwitterTest {
 		shadowOf(activity).receiveResult(started.intent, Activity.RESULT_CANCELED, null);
 		assertEquals("0", GameHost.reply(46).getString("share_result"));
 	}
+
+	@Test
+	public void withoutATokenACallAsksForLoginAndRepliesNothing() throws Exception {
+		GameHost.call("TwitterFriendIdList", "{\"ndkhelper_event_category\":41,\"user_id\":\"" + ME + "\"}");
+		assertTrue(GameHost.waitUntil(() -> shadowOf(activity).peekNextStartedActivity() != null));
+		assertTrue(shadowOf(activity).getNextStartedActivity().getData().toString().startsWith("https://api.twitter.com/oauth/authenticate"));
+		assertNull(GameHost.reply(41));
+	}
 }
