@@ -95,6 +95,7 @@ public class OutsideServers {
 		directMessages.clear();
 		profileImages.clear();
 		tokens.clear();
+		verifiers.clear();
 		browserUser = null;
 		friendIdsPageSize = 5000;
 	}

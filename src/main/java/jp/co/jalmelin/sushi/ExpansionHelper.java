@@ -27,7 +27,6 @@ public class ExpansionHelper {
 	private static final String DOWNLOAD_TAG = "download";
 
 	private DownloadFragment downloadFragment = null;
-	private LicenseChecker licenseChecker = null;
 	private boolean resumed = false;
 	/** A download result that came while the activity was paused, delivered at onResume. */
 	private Boolean pendingResult = null;
@@ -61,8 +60,7 @@ public class ExpansionHelper {
 		String deviceId = Settings.Secure.getString(activity.getContentResolver(), Settings.Secure.ANDROID_ID);
 		final APKExpansionPolicy policy = new APKExpansionPolicy(activity,
 				new AESObfuscator(SALT, activity.getPackageName(), deviceId));
-		licenseChecker = new LicenseChecker(activity, policy, BASE64_PUBLIC_KEY);
-		licenseChecker.checkAccess(new LicenseCheckerCallback() {
+		new LicenseChecker(activity, policy, BASE64_PUBLIC_KEY).checkAccess(new LicenseCheckerCallback() {
 			@Override
 			public void allow(int reason) {
 				for (int i = 0; i < policy.getExpansionURLCount(); i++) {

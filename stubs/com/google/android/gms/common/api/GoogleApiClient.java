@@ -75,7 +75,7 @@ public class GoogleApiClient {
 					}
 				} else {
 					for (OnConnectionFailedListener listener : builder.failedListeners) {
-						listener.onConnectionFailed(new ConnectionResult(result));
+						listener.onConnectionFailed(new ConnectionResult());
 					}
 				}
 			}
