@@ -151,6 +151,9 @@ public class Session {
 		state = newState;
 		handler.post(new Runnable() {
 			public void run() {
+				if (Session.this != activeSession) {
+					return;
+				}
 				for (StatusCallback callback : new ArrayList<StatusCallback>(callbacks)) {
 					callback.call(Session.this, newState, exception);
 				}

@@ -1,4 +1,4 @@
-// Stand-in for the Facebook SDK 3.x: while the activity is resumed, session state changes reach its callback.
+// Stand-in for the Facebook SDK 3.x: while the activity is resumed, the active session's state changes reach its callback.
 package com.facebook;
 
 import android.app.Activity;

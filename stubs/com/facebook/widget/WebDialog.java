@@ -1,4 +1,4 @@
-// Stand-in for the Facebook SDK 3.x dialogs: the requests dialog sends to every recipient it offers, the feed dialog posts.
+// Stand-in for the Facebook SDK 3.x dialogs: the requests dialog sends to the ids in `to` (comma-separated), else to every friend not excluded; the feed dialog posts.
 package com.facebook.widget;
 
 import android.content.Context;
@@ -15,6 +15,7 @@ import com.facebook.Session;
 import com.facebook.HttpMethod;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -96,8 +97,9 @@ public class WebDialog {
 		String me = FacebookGraph.signedInUser;
 		List<String> to = new ArrayList<String>();
 		try {
-			if (builder.params.getString("to") != null) {
-				to.add(builder.params.getString("to"));
+			String toIds = builder.params.getString("to");
+			if (toIds != null && !toIds.isEmpty()) {
+				to.addAll(Arrays.asList(toIds.split(",")));
 			} else {
 				String exclude = builder.params.getString("exclude_ids");
 				JSONArray excluded = exclude == null ? new JSONArray() : new JSONArray(exclude);

@@ -3,6 +3,7 @@ package jp.co.jalmelin.sushi;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.widget.Toast;
 
 import com.easyndk.classes.AndroidNDKHelper;
@@ -407,7 +408,6 @@ public class FacebookHelper{
 						    try {
 						        	//fb_idを抜き出す。
 							    	if(fbUserIds.length() == 1){
-							    		// Only a one-element array sets the to parameter.
 							    		params.putString("to", fbUserIds.get(0).toString());
 
 							    	}else{
@@ -415,6 +415,7 @@ public class FacebookHelper{
 							    		for (int i = 0; i < fbUserIds.length(); i++) {
 							    			friendPPID.add(fbUserIds.get(i).toString());
 							    		}
+							    		params.putString("to", TextUtils.join(",", friendPPID));
 							    	}
 							    } catch (JSONException e) {
 							    }
@@ -1057,6 +1058,8 @@ public class FacebookHelper{
 			    	           // コールバックを準備
 			    	           Request.Callback callback = new Request.Callback() {
 			    	               public void onCompleted(Response response) {
+			    	               	//コールバックを破棄
+			    	               	pendingAction = null;
 			    				        try {
 			    	                   	displayLog("[FB] shareFacebook : response : "+ response.toString());
 

@@ -166,7 +166,7 @@ public class NDKReciever {
             }
         };
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        builder.setMessage(message).setPositiveButton(ok_title, dialogClickListener)
+        builder.setTitle(title).setMessage(message).setPositiveButton(ok_title, dialogClickListener)
             .setNegativeButton(cancel_title, dialogClickListener).show();
     }
     

@@ -468,7 +468,7 @@ public class TwitterHelper {
         shareEventCategoryId = eventCategoryId;
         Intent intent = null;
         String view = "https://twitter.com/intent/tweet?text=%s&url=%s";
-        String text = content.replaceAll(url, "");
+        String text = content.replace(url, "");
         view = String.format(view, TwitterHelper.urlEncode(text), TwitterHelper.urlEncode(url));
         intent = new Intent(Intent.ACTION_VIEW, Uri.parse(view));
         List<ResolveInfo> matches = MainActivity.getActivity().getPackageManager().queryIntentActivities(intent, 0);

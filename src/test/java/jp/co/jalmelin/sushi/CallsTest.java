@@ -71,6 +71,7 @@ public class CallsTest {
 		String confirm = "{\"ndkhelper_event_category\":4,\"title\":\"T\",\"message\":\"Sure?\",\"ok_title\":\"Yes\",\"cancel_title\":\"No\"}";
 		GameHost.call("NativeConfirmHandler", confirm);
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("T", shadowOf(dialog).getTitle().toString());
 		assertEquals("Sure?", shadowOf(dialog).getMessage().toString());
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		assertEquals("1", GameHost.reply(4).getString("confirm_result"));

@@ -101,7 +101,14 @@ public class FacebookTest {
 
 	@Test
 	public void J33_sendRequestOrCancelled() throws Exception {
+		user("400", "Saburo", "Kato");
+		FacebookGraph.addFriends("100", "400");
 		login();
+		GameHost.call("FacebookSendRequest", "{\"ndkhelper_event_category\":33,\"friend_id_list\":[\"300\",\"400\"],\"title\":\"t\",\"message\":\"m\",\"data\":\"{}\"}");
+		assertEquals("1", GameHost.reply(33).getString("facebook_send_request_result"));
+		assertEquals("[300, 400]", FacebookGraph.requests.values().stream().map(r -> r.optJSONObject("to").optString("id")).toList().toString());
+		FacebookGraph.requests.clear();
+
 		GameHost.call("FacebookSendRequest", "{\"ndkhelper_event_category\":33,\"friend_id_list\":[\"200\"],\"title\":\"t\",\"message\":\"Help!\",\"data\":\"{\\\"gift\\\":1}\"}");
 		assertEquals("1", GameHost.reply(33).getString("facebook_send_request_result"));
 		JSONObject sent = FacebookGraph.requests.values().iterator().next();
@@ -139,6 +146,9 @@ public class FacebookTest {
 	@Test
 	public void J06_requestLinkIsHandledAndDeleted() throws Exception {
 		String gift = FacebookGraph.sendRequest("200", "100", "gift", "{\"gift\":\"tuna\"}");
+		String signedOut = FacebookGraph.sendRequest("300", "100", "gift", "{\"gift\":\"egg\"}");
+		controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("https://apps.facebook.com/sushitama/?request_ids=12345," + signedOut)));
+		assertEquals(signedOut, GameHost.reply(3131658560L).getString("id"));
 		login();
 		controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("https://apps.facebook.com/sushitama/?request_ids=" + gift + ",12345")));
 		JSONObject handled = GameHost.reply(3131658560L);
@@ -158,6 +168,7 @@ public class FacebookTest {
 		assertEquals(FacebookGraph.posts.get(0).getString("id"), posted.getString("post_id"));
 
 		GameHost.call("FacebookLogout", "{\"ndkhelper_event_category\":31}");
+		assertNull(GameHost.reply(37));
 		FacebookGraph.declinedPermissions.add("publish_actions");
 		GameHost.call("ShareFacebook", share);
 		assertEquals("0", GameHost.reply(37).getString("share_result"));

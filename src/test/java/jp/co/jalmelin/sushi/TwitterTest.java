@@ -143,9 +143,9 @@ public class TwitterTest {
 		app.activityInfo = new ActivityInfo();
 		app.activityInfo.packageName = "com.twitter.android";
 		app.activityInfo.name = "Composer";
-		String tweet = "https://twitter.com/intent/tweet?text=Play+now+&url=http%3A%2F%2Fx.example%2Fz";
+		String tweet = "https://twitter.com/intent/tweet?text=Play+now+&url=https%3A%2F%2Fsushitama.example%2Finvite%3Fi%3DK7Q2";
 		shadowOf(activity.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(tweet)), app);
-		GameHost.call("ShareTwitter", "{\"ndkhelper_event_category\":46,\"content\":\"Play now http://x.example/z\",\"filename\":\"\",\"url\":\"http://x.example/z\"}");
+		GameHost.call("ShareTwitter", "{\"ndkhelper_event_category\":46,\"content\":\"Play now https://sushitama.example/invite?i=K7Q2\",\"filename\":\"\",\"url\":\"https://sushitama.example/invite?i=K7Q2\"}");
 		ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
 		assertEquals(NDKReciever.TWITTER_RESULT_ID, started.requestCode);
 		assertEquals(Uri.parse(tweet), started.intent.getData());
