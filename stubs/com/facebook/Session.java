@@ -116,15 +116,11 @@ public class Session {
 		setState(SessionState.OPENED_TOKEN_UPDATED, null);
 	}
 
-	/** Grants what the signed-in user does not decline; each string is a comma-separated scope. */
+	/** Grants each requested permission, by its exact name, that the signed-in user does not decline. */
 	private void grant(List<String> requested) {
-		for (String scope : requested) {
-			for (String permission : scope.split(",")) {
-				permission = permission.trim();
-				if (!permission.isEmpty() && !permissions.contains(permission)
-						&& !FacebookGraph.declinedPermissions.contains(permission)) {
-					permissions.add(permission);
-				}
+		for (String permission : requested) {
+			if (!permissions.contains(permission) && !FacebookGraph.declinedPermissions.contains(permission)) {
+				permissions.add(permission);
 			}
 		}
 		prefs(context).edit().putString("user_id", userId).putString("permissions", String.join(",", permissions)).commit();

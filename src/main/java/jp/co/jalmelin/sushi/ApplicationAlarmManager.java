@@ -36,9 +36,7 @@ public class ApplicationAlarmManager {
 	    // FLAG_CANCEL_CURRENT replaces any existing intent with this request code, so the new
 	    // message extra is the one delivered.
 	    PendingIntent pi 	  = PendingIntent.getBroadcast(context, extra, intent, PendingIntent.FLAG_CANCEL_CURRENT);
-	    // delayInSecond*1000 is int arithmetic and overflows above 2147483 seconds, about 24.8
-	    // days.
-	    am.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis()+(delayInSecond*1000), pi);	
+	    am.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis()+(delayInSecond*1000L), pi);	
 	}
 	
 }

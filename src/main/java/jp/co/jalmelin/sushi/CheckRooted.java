@@ -54,6 +54,7 @@ public class CheckRooted {
 			Process proc = Runtime.getRuntime().exec("su --help");
 
 			proc.waitFor();
+			proc.destroy();
 			rooted = true;
 		} catch (Exception e) { }
 		return rooted;

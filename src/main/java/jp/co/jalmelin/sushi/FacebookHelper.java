@@ -982,8 +982,8 @@ public class FacebookHelper{
 		    	            	params.putString("description", content);
 			    	            params.putString("link", url);
 					    	       
-		    	            	// The dialog outcome only shows debug toasts. share_result is sent
-		    	            	// only on the error paths below.
+		    	            	// The dialog outcome shows a debug toast and is sent as share_result,
+		    	            	// "1" with post_id when posted, else "0".
 		    	            	WebDialog feedDialog = (new WebDialog.FeedDialogBuilder(MainActivity.getActivity(),Session.getActiveSession(), params))
 								        .setOnCompleteListener(new WebDialog.OnCompleteListener() {
 												
@@ -994,16 +994,24 @@ public class FacebookHelper{
 								                        final String postId = values.getString("post_id");
 								                        if (postId != null) {
 								                        	displayToast("[FB:shareFacebook] Posted");
+								                        	try {
+								                        		AndroidNDKHelper.SendMessageWithParameters(eventCategoryId, new JSONObject().put("share_result", "1").put("post_id", postId));
+								                        	} catch (JSONException e) {
+								                        		e.printStackTrace();
+								                        	}
 								                        } else {
 								                            // User clicked the Cancel button
 								                            displayToast("[FB:shareFacebook] Publish cancelled");
+								                            sendErrorResponse(eventCategoryId, "share_result","0");
 								                        }
 								                    } else if (error instanceof FacebookOperationCanceledException) {
 								                        // User clicked the "x" button
 								                        displayToast("[FB:shareFacebook] Publish cancelled");
+								                        sendErrorResponse(eventCategoryId, "share_result","0");
 								                    } else {
 								                        // Generic, ex: network error
 								                        displayToast("[FB:shareFacebook] Error posting");
+								                        sendErrorResponse(eventCategoryId, "share_result","0");
 								                    }
 								    				
 								    				//コールバックを破棄
@@ -1222,7 +1230,7 @@ public class FacebookHelper{
 			pendingAction = onOpenCallback;
 			// Set before opening so that FacebookSessionChanged can filter the failure state.
 			isOpening = true;
-			newSession.openForRead(new Session.OpenRequest( MainActivity.getActivity() ).setPermissions(Arrays.asList("public_profile, user_friends")));
+			newSession.openForRead(new Session.OpenRequest( MainActivity.getActivity() ).setPermissions(Arrays.asList("public_profile", "user_friends")));
 			displayLog("[FB] withSession -> session.openForRead");
 		}
 	  }
@@ -1286,7 +1294,7 @@ public class FacebookHelper{
 			
 			//投稿権限付きでセッションを開く
 			isOpening = true;
-			newSession.openForPublish(new Session.OpenRequest( MainActivity.getActivity() ).setPermissions(Arrays.asList("public_profile, user_friends","publish_actions")));
+			newSession.openForPublish(new Session.OpenRequest( MainActivity.getActivity() ).setPermissions(Arrays.asList("public_profile", "user_friends","publish_actions")));
 		}
 	  }
 	 

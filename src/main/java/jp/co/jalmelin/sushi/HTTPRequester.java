@@ -135,7 +135,7 @@ public class HTTPRequester extends AsyncTask<JSONObject, Long, HttpResponse>
 		String method = "POST";
 		String url = "";
 		JSONObject headers = null;
-		JSONObject params = null;
+		JSONObject params = new JSONObject();
 		HttpResponse response = null;
 
 		try
@@ -239,7 +239,7 @@ public class HTTPRequester extends AsyncTask<JSONObject, Long, HttpResponse>
 				response = client.execute(httpRequest);
 				// This can be -1 when the length is unknown, including after gzip inflation, which
 				// reports -1.
-				dataSize = response.getEntity().getContentLength();
+				dataSize = response.getEntity() == null ? -1 : response.getEntity().getContentLength();
 				DebugLog(TAG, "DownloadSize : " + dataSize.toString());
 				int status = response.getStatusLine().getStatusCode();
 				if(HttpStatus.SC_OK == status)
@@ -254,8 +254,8 @@ public class HTTPRequester extends AsyncTask<JSONObject, Long, HttpResponse>
 					saveFile.mkdir();
 
 					saveFile = new File(saveFilePath, fileName);
-					// fullPath is recorded before decoding, so onPostExecute sees it even if the
-					// write below fails.
+					// fullPath is recorded before decoding and cleared again if the write below
+					// fails, so onPostExecute then reports status 0.
 					fullPath = saveFile.getAbsolutePath();
 
 					content =  response.getEntity().getContent();
@@ -267,11 +267,13 @@ public class HTTPRequester extends AsyncTask<JSONObject, Long, HttpResponse>
 						FileOutputStream out = new FileOutputStream(saveFile);
 						// PNG is lossless, so the quality value of 100 has no effect.
 						bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+						out.close();
 						DebugLog(TAG, "====write ok");
 					}
 					catch (Exception e)
 					{
 						DebugLog(TAG, "====write error");
+						fullPath = "";
 					}
 				}
 				else
@@ -293,7 +295,7 @@ public class HTTPRequester extends AsyncTask<JSONObject, Long, HttpResponse>
 			else
 			{
 				response = client.execute(httpRequest);
-				responseText = EntityUtils.toString(response.getEntity());
+				responseText = response.getEntity() == null ? "" : EntityUtils.toString(response.getEntity());
 			} // if(isDownload)
 		} // try
 		catch(JSONException e)
@@ -351,7 +353,7 @@ public class HTTPRequester extends AsyncTask<JSONObject, Long, HttpResponse>
 			JSONObject errorObject = new JSONObject();
 			try
 		 	{
-				Log.e(TAG, e.getMessage());
+				Log.e(TAG, e.toString());
 		 		errorObject.put(STATUS_TAG, 0); // TODO: 0はUnknown　Errorなのですが、detailCodeとかを導入するという案は？
 		 		errorObject.put(RESPONSE_TAG, e.getMessage());
 		 		if (category != null)
@@ -377,7 +379,7 @@ public class HTTPRequester extends AsyncTask<JSONObject, Long, HttpResponse>
 		        client.getConnectionManager().shutdown();
 		    }
 		}
-		// A non-null response with errorSended false is what lets onPostExecute report success.
+		// A non-null response with errorSended false is what lets onPostExecute report the result.
 		return response;
 	}
 
@@ -389,7 +391,8 @@ public class HTTPRequester extends AsyncTask<JSONObject, Long, HttpResponse>
     protected void onPostExecute(HttpResponse result)
     {
 		// Runs on the UI thread after doInBackground. Status codes sent are 202 for a saved file,
-		// 0 for unknown failure, 4 for a non-200 download and 404 for a SocketException.
+		// the HTTP status with the body for a request, 0 for unknown failure, 4 for a non-200
+		// download and 404 for a SocketException.
 		JSONObject responseObject = new JSONObject();
 		try
 		{
@@ -413,6 +416,11 @@ public class HTTPRequester extends AsyncTask<JSONObject, Long, HttpResponse>
 					{
 						responseObject.put(STATUS_TAG, 202);
 					}
+				}
+				else
+				{
+					responseObject.put(STATUS_TAG, result.getStatusLine().getStatusCode());
+					responseObject.put(RESPONSE_TAG, responseText);
 				}
 
 				DebugLog(TAG, responseObject.toString());
@@ -476,7 +484,7 @@ public class HTTPRequester extends AsyncTask<JSONObject, Long, HttpResponse>
 		{
 			//サーバからのレスポンスを受け取る
 			HttpEntity entity = response.getEntity();
-			Header header = entity.getContentEncoding();
+			Header header = entity == null ? null : entity.getContentEncoding();
 
 			//解凍
 			if (header != null)

@@ -120,8 +120,8 @@ public class HttpClient {
      * 完了したイベントで、URLとbase64文字列がNativeに返されます
      */
     public void startDownloadPNGRequest(Context context, final Long eventCategory, final Long requestId, final String url){
-        // The download callbacks read this static field when they run, so overlapping downloads
-        // report to the category of the most recent call.
+        // The download callbacks use the eventCategory parameter captured here, not this static
+        // field, so overlapping downloads each report to their own category.
         downloadEventCategory = eventCategory;
 
         // Http Client
@@ -136,7 +136,7 @@ public class HttpClient {
                 logMessage("onDownloadSuccess : "+String.valueOf(requestId)+ " : "+statusCode);
                 // Base64.DEFAULT inserts a newline every 76 output characters; they are stripped
                 // so the native side gets one unbroken string.
-                sendNative(downloadEventCategory, requestId, statusCode, url, headers, toBase64String(response).replace("\n",""));
+                sendNative(eventCategory, requestId, statusCode, url, headers, toBase64String(response).replace("\n",""));
             }
 
             @Override
@@ -145,7 +145,7 @@ public class HttpClient {
                 // Failures send an empty response but keep the URL, so the native side can tell
                 // which download failed.
                 logMessage("onDownloadFailure : "+String.valueOf(requestId)+ " : "+statusCode);
-                sendNative(downloadEventCategory, requestId, statusCode, url, headers, "");
+                sendNative(eventCategory, requestId, statusCode, url, headers, "");
             }
         });
     }//startDownloadPNGRequestメソッド 終わり

@@ -758,7 +758,7 @@ public class NDKReciever {
                 oShareIntent.putExtra(Intent.EXTRA_TEXT, content);
                 MainActivity.getActivity().startActivity(oShareIntent);
             }else{
-                if(url.contains("http://")){
+                if(url.contains("http://") || url.contains("https://")){
                     SystemHelper.openBrowser(url);
                 }
             }

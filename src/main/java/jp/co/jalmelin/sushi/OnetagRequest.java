@@ -20,7 +20,7 @@ public class OnetagRequest {
 
 		MainActivity.DebugLog("[OnetagRequest] : StartOnetagRequest : " + url);
 
-		AsyncHttpClient client = new AsyncHttpClient(true, 80, 443);
+		AsyncHttpClient client = new AsyncHttpClient(false, 80, 443);
 		client.setEnableRedirects(true);
 		client.get(url, new AsyncHttpResponseHandler() {
 

@@ -64,6 +64,7 @@ public class QRReaderController {
 			sendResult("0");
 			return;
 		}
+		previewing = true;
 		Resources r = MainActivity.getActivity().getResources();
 		float density = r.getDisplayMetrics().density;
 		Camera.Parameters mParams = mCamera.getParameters();
@@ -95,6 +96,7 @@ public class QRReaderController {
 			wm.addView(mPreview, windowParams);
 			isUsing = true;
 		} catch (Exception e) {
+			releaseCamera();
 			sendResult("0");
 			return;
 		}

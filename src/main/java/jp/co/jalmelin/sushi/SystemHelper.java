@@ -12,6 +12,7 @@ import android.net.Uri;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Build;
+import android.os.SystemClock;
 import android.util.Base64;
 import android.util.Log;
 
@@ -69,7 +70,7 @@ public class SystemHelper {
 		WifiManager wm = (WifiManager)MainActivity.getActivity().getSystemService(Context.WIFI_SERVICE);
 		
 		if ( wm.isWifiEnabled() != myVal){
-			wm.setWifiEnabled(myVal);
+			myResult = wm.setWifiEnabled(myVal);
 		}
 		
 		return myResult;
@@ -77,20 +78,24 @@ public class SystemHelper {
 	
 	/**
 	 * Returns null if no MAC address can be read. When none is known and Wi-Fi is not connected,
-	 * Wi-Fi is switched on, the address is read again, and Wi-Fi is switched off.
+	 * Wi-Fi is switched on, the address is read again every 100 ms until it is known (21 tries at
+	 * most), and Wi-Fi is switched off again if it was off before.
 	 */
 	public static String getMacAddress(){
 		
 		String macAddress = checkMacAddress();
 		
 		if(macAddress==null && !checkNetAccessStatusWiFi()){
-			changeWifiDeviceEnable(true);
+			boolean switchedOn = changeWifiDeviceEnable(true);
 			
-			for (int i = 0; i <= 20; i++) {
+			for (int i = 0; i <= 20 && macAddress == null; i++) {
+				SystemClock.sleep(100);
 				macAddress = checkMacAddress();
 			}
 			
-			changeWifiDeviceEnable(false);
+			if (switchedOn) {
+				changeWifiDeviceEnable(false);
+			}
 		}
 
 		return macAddress;

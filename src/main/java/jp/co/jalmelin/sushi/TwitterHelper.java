@@ -209,7 +209,8 @@ public class TwitterHelper {
                     ResponseList<User> users = twitter.lookupUsers(ids);
                     if(users.size() < 1) {
                         // Failed to load user info
-                        sendErrorResponse(eventCategoryId, "twitter_user_result", "0");
+                        sendErrorResponse(eventCategoryId, "twitter_friend_info_result", "0");
+                        return null;
                     }
 
                     JSONObject prmsToSend = new JSONObject();
@@ -302,12 +303,13 @@ public class TwitterHelper {
                         twitterUser = twitter.verifyCredentials();
 
                         // The event id comes from preferences, written by askOAuth, and a fixed id
-                        // is used when none was stored. Failures here are only logged, so no error
-                        // reaches the native side.
+                        // is used when none was stored. A failure here, such as a refused
+                        // authorisation, sends twitter_user_result "0" to the same id.
                         requestMyUserDetail(
                                 mSharedPreferences.getLong("pending_event_category_id", 348275208));
                     } catch (Exception e) {
                         MainActivity.DebugLog("[TW] TwitterHelper::processOAuth : " + e.getMessage());
+                        sendErrorResponse(mSharedPreferences.getLong("pending_event_category_id", 348275208), "twitter_user_result", "0");
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -410,6 +412,7 @@ public class TwitterHelper {
                     Bitmap bm = ImageHelper.roundCorner(BitmapFactory.decodeFile(downloadedFile.getAbsolutePath()), 5.0f);
                     FileOutputStream out = new FileOutputStream(file);
                     bm.compress(Bitmap.CompressFormat.PNG, 100, out);
+                    out.close();
                     MainActivity.DebugLog("[TW] download picture write ok : " + file.getAbsolutePath());
 
                     // Notify Completion

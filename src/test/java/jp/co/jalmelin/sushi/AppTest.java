@@ -21,7 +21,9 @@ import android.content.pm.ResolveInfo;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.net.Uri;
+import android.net.wifi.WifiManager;
 import android.os.Build;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -178,6 +180,15 @@ public class AppTest {
 		SystemHelper.openBrowser("http://example.com/x");
 		assertEquals(Uri.parse("http://example.com/x"), shadowOf(activity).getNextStartedActivity().getData());
 		assertNotNull(MainActivity.getAssetManager());
+
+		// No MAC known and Wi-Fi off: Wi-Fi is switched on, read again over two seconds, then off again.
+		WifiManager wifi = (WifiManager) activity.getSystemService(Context.WIFI_SERVICE);
+		wifi.setWifiEnabled(false);
+		shadowOf(wifi.getConnectionInfo()).setMacAddress(null);
+		long before = SystemClock.uptimeMillis();
+		assertNull(SystemHelper.getMacAddress());
+		assertTrue(SystemClock.uptimeMillis() - before >= 2000);
+		assertFalse(wifi.isWifiEnabled());
 	}
 
 	@Test

@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class FacebookTest {
@@ -166,6 +167,11 @@ public class FacebookTest {
 		JSONObject posted = GameHost.reply(37);
 		assertEquals("1", posted.getString("share_result"));
 		assertEquals(FacebookGraph.posts.get(0).getString("id"), posted.getString("post_id"));
+		FacebookHelper helper = ReflectionHelpers.getField(controller.get().ndkReciever, "fbHelper");
+		helper.shareFacebookDialog(37L, "Sushi", "Again", "", "");
+		JSONObject dialog = GameHost.reply(37);
+		assertEquals("1", dialog.getString("share_result"));
+		assertEquals(FacebookGraph.posts.get(1).getString("id"), dialog.getString("post_id"));
 
 		GameHost.call("FacebookLogout", "{\"ndkhelper_event_category\":31}");
 		assertNull(GameHost.reply(37));

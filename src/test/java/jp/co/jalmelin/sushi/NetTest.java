@@ -15,6 +15,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Base64;
 
+import com.easyndk.classes.AndroidNDKHelper;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
@@ -131,6 +132,12 @@ public class NetTest {
 		reply = GameHost.reply(21);
 		assertEquals(404, reply.getInt("response_status_code"));
 		assertEquals("", reply.getString("response"));
+
+		// Two downloads at once, each replied under its own category.
+		AndroidNDKHelper.RecieveCppMessage("StartHttpDownloadPNGRequest", new JSONObject().put("ndkhelper_event_category", 21).put("request_id", 6).put("url", base + "/a.png"));
+		GameHost.call("StartHttpDownloadPNGRequest", new JSONObject().put("ndkhelper_event_category", 22).put("request_id", 7).put("url", base + "/b.png"));
+		assertEquals(6, GameHost.reply(21).getLong("request_id"));
+		assertEquals(7, GameHost.reply(22).getLong("request_id"));
 	}
 
 	@Test
@@ -151,11 +158,20 @@ public class NetTest {
 		new HTTPRequester(activity, handler, true).execute(new JSONObject().put("url", base + "/missing").put("method", "GET")
 				.put("SaveFileName", "x.png").put("category", 52));
 		assertEquals(4, GameHost.reply(52).getInt("status"));
+		new HTTPRequester(activity, handler, true).execute(new JSONObject().put("url", base + "/text").put("method", "GET")
+				.put("SaveFileName", "t.png").put("category", 56));
+		assertEquals(0, GameHost.reply(56).getInt("status"));
 
 		new HTTPRequester(activity, handler).execute(new JSONObject().put("url", base + "/api").put("category", 53)
 				.put("params", new JSONObject().put("a", 1)));
-		assertEquals(53, GameHost.reply(53).getLong("category"));
+		JSONObject answered = GameHost.reply(53);
+		assertEquals(53, answered.getLong("category"));
+		assertEquals(200, answered.getInt("status"));
+		assertEquals("ok", answered.getString("response"));
 		assertTrue(received.contains("POST null null {\"a\":1}"));
+		new HTTPRequester(activity, handler).execute(new JSONObject().put("url", base + "/api").put("category", 55));
+		assertEquals(200, GameHost.reply(55).getInt("status"));
+		assertTrue(received.contains("POST null null {}"));
 
 		server.stop(0);
 		new HTTPRequester(activity, handler).execute(new JSONObject().put("url", base + "/api").put("category", 54)

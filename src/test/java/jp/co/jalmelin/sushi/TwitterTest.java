@@ -80,6 +80,12 @@ public class TwitterTest {
 		assertEquals("taro_s", user.getString("screen_name"));
 		assertEquals("https://pbs.twimg.com/profile_images/" + ME + ".png", user.getString("profile_image_url"));
 		assertTrue(storedToken().startsWith(ME + "-"));
+
+		// The user refuses in the browser: Twitter sends no verifier back.
+		GameHost.call("TwitterLogin", "{\"ndkhelper_event_category\":39}");
+		assertTrue(GameHost.waitUntil(() -> shadowOf(activity).getNextStartedActivity() != null));
+		controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("oauth://sushitama?denied=refused")));
+		assertEquals("0", GameHost.reply(39).getString("twitter_user_result"));
 	}
 
 	@Test
