@@ -227,7 +227,7 @@ public class InAppBilling {
 
       if (result.isFailure()) {
         // Item already owned: look up the pending purchase so it can be verified
-        if (result.getResponse() == 7) {
+        if (result.getResponse() == IabHelper.BILLING_RESPONSE_RESULT_ITEM_ALREADY_OWNED) {
           mHelper.queryInventoryAsync(mGotInventoryForVerifyListener);
         } else {
           CreateFailureMessage(result, response);
@@ -404,7 +404,7 @@ public class InAppBilling {
     if (result.isFailure()) {
       try {
         switch(result.getResponse()) {
-          case 1:
+          case IabHelper.BILLING_RESPONSE_RESULT_USER_CANCELED:
             response.put("status", 2);
             response.put("error_description", "キャンセルされました。");
           break;
@@ -416,7 +416,7 @@ public class InAppBilling {
             response.put("status", 5);
             response.put("error_description", "ご利用の端末ではアプリ内課金がご利用いただけません。");
             break;
-          case 7:
+          case IabHelper.BILLING_RESPONSE_RESULT_ITEM_ALREADY_OWNED:
             response.put("status", 7);
             response.put("error_description", "前回購入したアイテムを処理中です。\nしばらくお待ちください。");
             break;

@@ -359,7 +359,7 @@ public class MainActivity extends Cocos2dxActivity {
         		
         		{
 	        		RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-	        		layoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, -1);
+	        		layoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
 	        		backButton.setLayoutParams(layoutParams);
         		}
         		
@@ -391,7 +391,7 @@ public class MainActivity extends Cocos2dxActivity {
         		
         		{
 	        		RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-	        		layoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
+	        		layoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
 	        		closeButton.setLayoutParams(layoutParams);
         		}
         		

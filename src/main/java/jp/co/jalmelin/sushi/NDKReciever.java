@@ -108,7 +108,7 @@ public class NDKReciever {
     public boolean handleActivityResult(int requestCode, int resultCode, Intent data) {
         boolean handled = false;
         // Only results with this request code reach the billing helper.
-        if(10607 == requestCode) {
+        if(InAppBilling.RC_REQUEST == requestCode) {
             //--- ActivityResult for product purchase
             handled = billingHelper.handleActivityResult(requestCode, resultCode, data);
         }else if(requestCode == TWITTER_RESULT_ID){
