@@ -96,7 +96,7 @@ public class CheckRooted {
 				// The process name is looked up as a package name; processes named differently
 				// throw and are skipped.
 				ApplicationInfo info = packageManager.getApplicationInfo(procInfo.processName, 0);
-				if (checkPkgName(info.packageName.toString())){
+				if (checkPkgName(info.packageName)){
 					return true;
 				}
 			}catch (Exception e){}

@@ -310,8 +310,8 @@ public class FacebookHelper{
 											JSONArray array = new JSONArray();
 
 											// Each entry is cast to GraphUser before conversion.
-											for (Iterator iterator = users.iterator(); iterator.hasNext();) {
-								                GraphUser user = (GraphUser) ((GraphObject) iterator.next()).cast(GraphUser.class);
+											for (Iterator<GraphUser> iterator = users.iterator(); iterator.hasNext();) {
+								                GraphUser user = iterator.next().cast(GraphUser.class);
 								                JSONObject json = getGraphUserJSON(user);
 								                array.put(json);
 								            }
@@ -873,7 +873,6 @@ public class FacebookHelper{
 		MainActivity.DebugLog("[FB] start to download : " + url);
 		
 		AsyncHttpClient client = new AsyncHttpClient();
-		String[] ss = {"image/png", "image/jpeg", "image/gif"};
 		client.get(url, new FileAsyncHttpResponseHandler(MainActivity.getActivity()) {
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, File downloadedFile) {

@@ -73,7 +73,7 @@ public class HTTPRequester extends AsyncTask<JSONObject, Long, HttpResponse>
 	private Long category = null;
 	private String fullPath = "";
 	private Boolean isDownload = false;
-	private Long dataSize = (long) 0;
+	private Long dataSize = 0L;
 	/**
 	 * Set once a failure message has been posted from the background thread, so that onPostExecute
 	 * does not post a second message for the same request.

@@ -87,8 +87,8 @@ public class HttpClient {
         try {
             logMessage("headers : "+headers);
             if (headers!=null) {
-                for (Iterator iterator = headers.keys(); iterator.hasNext();) {
-                    String key = (String) iterator.next();
+                for (Iterator<String> iterator = headers.keys(); iterator.hasNext();) {
+                    String key = iterator.next();
                     // Only string-valued headers are sent; numbers, booleans and nested objects
                     // are skipped.
                     if (headers.get(key) instanceof String) {

@@ -536,7 +536,7 @@ public class NDKReciever {
      * RESULT_CANCELED (0) becomes "0". This always reports the result as handled.
      */
     private boolean onMailResult(int resultCode) {
-        String s = new Integer(resultCode).toString();
+        String s = String.valueOf(resultCode);
         try {
             JSONObject prmsToSend = new JSONObject();
             prmsToSend.put("mail_result", s);
@@ -1015,7 +1015,7 @@ public class NDKReciever {
             String action = prms.getString("action");
             String label = prms.getString("label");
             if(prms.has("value")){
-                TrackingHelper.sendEvent(MainActivity.getActivity(), category, action, label, Long.valueOf(prms.getLong("value")));
+                TrackingHelper.sendEvent(MainActivity.getActivity(), category, action, label, prms.getLong("value"));
             }else{
                 TrackingHelper.sendEvent(MainActivity.getActivity(), category, action, label);
             }

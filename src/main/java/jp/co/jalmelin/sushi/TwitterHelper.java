@@ -396,7 +396,6 @@ public class TwitterHelper {
     public void downloadProfilePicture(final Long eventCategoryId, final String url, final String userId) {
         MainActivity.DebugLog("[TW] start to download : " + url);
         AsyncHttpClient client = new AsyncHttpClient();
-        String[] ss = {"image/png", "image/jpeg", "image/gif"};
         client.get(url, new FileAsyncHttpResponseHandler(MainActivity.getActivity()) {
             @Override
             public void onSuccess(int statusCode, Header[] headers, File downloadedFile) {
@@ -446,8 +445,6 @@ public class TwitterHelper {
      * The method always returns false.
      */
     public boolean handleActivityResult(int requestCode, int resultCode, Intent data) {
-        String sResultCode = new Integer(resultCode).toString();
-
         JSONObject prmsToSend = null;
         try {
             prmsToSend = new JSONObject();
