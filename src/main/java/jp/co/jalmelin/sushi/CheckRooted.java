@@ -86,10 +86,10 @@ public class CheckRooted {
 	}
 	
 	//実行中のアプリを調べる
-	public boolean checkRootMethod5(Cocos2dxActivity entx){
-		ActivityManager am = (ActivityManager)entx.getSystemService(Context.ACTIVITY_SERVICE);
+	public boolean checkRootMethod5(Cocos2dxActivity cntx){
+		ActivityManager am = (ActivityManager)cntx.getSystemService(Context.ACTIVITY_SERVICE);
 		List<ActivityManager.RunningAppProcessInfo> procList = am.getRunningAppProcesses();
-		PackageManager packageManager = entx.getPackageManager();
+		PackageManager packageManager = cntx.getPackageManager();
 		if (procList == null) return false;
 		for(ActivityManager.RunningAppProcessInfo procInfo : procList){
 			try{

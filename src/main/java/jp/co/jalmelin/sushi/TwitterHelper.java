@@ -149,12 +149,12 @@ public class TwitterHelper {
                         ids[i] = Long.valueOf(userIds.getString(i));
                     }
 
-                    int SpriteCount = 100;
+                    int batchSize = 100;
 
-                    // Look up friendships in batches of SpriteCount ids
-                    for( int j=0; j<userIds.length(); j += SpriteCount ){
+                    // Look up friendships in batches of batchSize ids
+                    for( int j=0; j<userIds.length(); j += batchSize ){
 
-                        long[] targetIds = Arrays.copyOfRange( ids, j, Math.min(j + SpriteCount, ids.length) );
+                        long[] targetIds = Arrays.copyOfRange( ids, j, Math.min(j + batchSize, ids.length) );
 
                         ResponseList<Friendship> users = twitter.lookupFriendships(targetIds);
                         if (users.size() >= 1) {
